@@ -53,6 +53,7 @@ public class SilentSleep extends PreferenceActivity implements SharedPreferences
 
 	@Override
 	public void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 
