@@ -99,9 +99,8 @@ public class SilentSleep_Receiver extends BroadcastReceiver {
 		}
 
 		// Align to the start of the minute and add a 2 second margin
-		long additional = System.currentTimeMillis() % (60*1000);
-		additional = (System.currentTimeMillis()+waitMinutes*60L*1000-additional+2000);
-		return additional;
+		long millisIntoMinute = System.currentTimeMillis() % (60*1000);
+		return System.currentTimeMillis()+waitMinutes*60L*1000-millisIntoMinute+2000;
 	}
 	
 	private void doMute(Context context) {
