@@ -49,7 +49,7 @@ public class SilentSleep_Receiver extends BroadcastReceiver {
 		int startTime = Integer.valueOf(tStart.split(":")[0]) * 60 + Integer.valueOf(tStart.split(":")[1]);
 		int endTime   = Integer.valueOf(tEnd.split(":")[0]) * 60 + Integer.valueOf(tEnd.split(":")[1]);
 		// Sunday 1 gives (1+5)%7 = 6, and Monday 2 gives 0.
-		curDayOfWeek = (curDayOfWeek+7-2)%7; //we change from sunday=1 saturday=7 to monday=0 sunday=6
+		curDayOfWeek = (curDayOfWeek+7-Calendar.MONDAY)%7; //we change from sunday=1 saturday=7 to monday=0 sunday=6
 
 		if(startTime<=endTime) {
 			if(startTime<=curTime && curTime<endTime && days[curDayOfWeek]==true)
@@ -68,7 +68,7 @@ public class SilentSleep_Receiver extends BroadcastReceiver {
 		int curDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 		int startTime = Integer.valueOf(tStart.split(":")[0]) * 60 + Integer.valueOf(tStart.split(":")[1]);
 		int endTime   = Integer.valueOf(tEnd.split(":")[0]) * 60 + Integer.valueOf(tEnd.split(":")[1]);
-		curDayOfWeek = (curDayOfWeek+7-2)%7; //we change from sunday=1 saturday=7 to monday=0 sunday=6
+		curDayOfWeek = (curDayOfWeek+7-Calendar.MONDAY)%7; //we change from sunday=1 saturday=7 to monday=0 sunday=6
 		
 		int waitMinutes = (startTime + 7*24*60) - curTime; //Default: the start time one week ahead
 		if(startTime<=endTime) {
